@@ -484,7 +484,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 
       bytesWritten += bytesRead;
 
-      target.write(this.buffer.array(), 0, bytesRead);
+      target.write(this.buffer.array(), 0, bytesRead, bytesWritten - bytesRead);
     }
 
     return bytesWritten;
@@ -611,7 +611,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
       }
       // The source chunk is read into the same array that is then sent on this channel, so the two
       // channels must be distinct objects.
-      int bytesRead = inputChannel.read(bufferArray, 0, len);
+      int bytesRead = inputChannel.read(bufferArray, 0, len, bytesReadTotal);
 
       bytesReadTotal = bytesReadTotal + bytesRead;
       this.buffer.limit(bytesRead);
