@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import obritix.ftc.common.exception.FailureException;
 import obritix.ftc.common.exception.FileLockedException;
+import obritix.ftc.common.exception.MaxClientsReachedException;
 import obritix.ftc.common.exception.PermissionException;
 import obritix.ftc.common.logic.RemoteFileChannelImpl;
 import obritix.ftc.common.logic.RemoteFileChannelInfo;
@@ -208,5 +210,27 @@ public class RemoteFileChannelTest {
     assertEquals(10, lockedChannel.getSize());
     readOnly.close();
     lockedChannel.close();
+  }
+
+  @Test
+  public void refusesClientsBeyondTheMaximum() throws Exception {
+    this.server.setMaxClients(1);
+    RemoteFileChannelInfo info = grant("a.txt", new byte[10]);
+    RemoteFileChannelImpl first = new RemoteFileChannelImpl(info);
+    first.open(true);
+    assertThrows(MaxClientsReachedException.class,
+        () -> new RemoteFileChannelImpl(info).open(true));
+    first.close();
+    RemoteFileChannelImpl second = new RemoteFileChannelImpl(info);
+    second.open(true);
+    second.close();
+  }
+
+  @Test
+  public void endsIdleSessions() throws Exception {
+    this.server.setIdleTimeout(200);
+    RemoteFileChannelImpl channel = open("a.txt", new byte[10], true);
+    Thread.sleep(600);
+    assertThrows(FailureException.class, () -> channel.setPosition(1));
   }
 }

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import obritix.ftc.common.exception.FailureException;
 import obritix.ftc.common.exception.PermissionException;
+import obritix.ftc.common.logic.ErrorCode;
 import obritix.ftc.common.logic.RemoteFileChannelInfo;
 import obritix.ftc.server.states.State;
 
@@ -38,6 +39,10 @@ public abstract class FileServer {
 	private final String host;
 	private int port;
 	private boolean useTransferTo = true;
+	private volatile int maxClients;
+	private volatile long idleTimeout;
+	/** Número de sessões atendidas, sem contar as recusadas. */
+	private int clients;
 	private final Map<AccessKey, FileChannelRequestInfo> fileChannelInfos = new ConcurrentHashMap<>();
 	private Selector selector;
 	private ServerSocketChannel serverChannel;
@@ -63,6 +68,28 @@ public abstract class FileServer {
 	 */
 	public void setUseTransferTo(boolean useTransferTo) {
 		this.useTransferTo = useTransferTo;
+	}
+
+	/**
+	 * Define o número máximo de clientes atendidos ao mesmo tempo. Uma conexão
+	 * além desse número recebe {@link ErrorCode#MAX_CLIENTS_REACHED} e é
+	 * fechada.
+	 * 
+	 * @param maxClients
+	 *            número máximo de clientes, ou 0 para não haver limite
+	 */
+	public void setMaxClients(int maxClients) {
+		this.maxClients = maxClients;
+	}
+
+	/**
+	 * Define o tempo sem atividade após o qual uma sessão é encerrada.
+	 * 
+	 * @param idleTimeout
+	 *            tempo em milissegundos, ou 0 para não haver limite
+	 */
+	public void setIdleTimeout(long idleTimeout) {
+		this.idleTimeout = idleTimeout;
 	}
 
 	/**
@@ -188,7 +215,7 @@ public abstract class FileServer {
 	private void run() {
 		try {
 			while (running) {
-				selector.select();
+				selector.select(idleTimeout);
 				Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 				while (keys.hasNext()) {
 					SelectionKey key = keys.next();
@@ -199,6 +226,7 @@ public abstract class FileServer {
 						process(key, (Session) key.attachment());
 					}
 				}
+				closeIdleSessions();
 			}
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Falha no servidor de arquivos.", e);
@@ -226,8 +254,37 @@ public abstract class FileServer {
 			return;
 		}
 		channel.configureBlocking(false);
+		boolean refused = maxClients > 0 && clients >= maxClients;
+		if (!refused) {
+			clients++;
+		}
 		channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE,
-				new Session(this, channel));
+				new Session(this, channel, refused));
+	}
+
+	/**
+	 * Encerra as sessões sem atividade há mais tempo que o limite.
+	 */
+	private void closeIdleSessions() {
+		long now = System.currentTimeMillis();
+		for (SelectionKey key : selector.keys()) {
+			Session session = (Session) key.attachment();
+			if (idleTimeout > 0 && session != null && key.isValid()
+					&& now - session.getLastActivity() > idleTimeout) {
+				logger.fine("Sessão sem atividade encerrada.");
+				close(session);
+			}
+		}
+	}
+
+	/**
+	 * Encerra a sessão.
+	 */
+	private void close(Session session) {
+		if (!session.isRefused()) {
+			clients--;
+		}
+		session.close();
 	}
 
 	/**
@@ -244,7 +301,7 @@ public abstract class FileServer {
 			alive = state.write(session);
 		}
 		if (!alive || session.getCurrentState() == null) {
-			session.close();
+			close(session);
 		}
 	}
 }

@@ -24,6 +24,7 @@ public final class Session {
 	private final FileServer fileServer;
 	private final SocketChannel channel;
 	private final ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
+	private final boolean refused;
 	private FileChannelRequestInfo fileChannelInfo;
 	private FileChannel fileChannel;
 	private State currentState = new ValidateKeyState();
@@ -34,10 +35,13 @@ public final class Session {
 	 *            servidor da sessão
 	 * @param channel
 	 *            canal não bloqueante da conexão
+	 * @param refused
+	 *            {@code true} se o servidor atingiu o número máximo de clientes
 	 */
-	Session(FileServer fileServer, SocketChannel channel) {
+	Session(FileServer fileServer, SocketChannel channel, boolean refused) {
 		this.fileServer = fileServer;
 		this.channel = channel;
+		this.refused = refused;
 		markLastActivity();
 	}
 
@@ -79,6 +83,18 @@ public final class Session {
 	 */
 	public void setCurrentState(State currentState) {
 		this.currentState = currentState;
+	}
+
+	/**
+	 * @return {@code true} se a sessão foi recusada porque o servidor atingiu o
+	 *         número máximo de clientes
+	 */
+	public boolean isRefused() {
+		return refused;
+	}
+
+	public long getLastActivity() {
+		return lastActivity;
 	}
 
 	/**

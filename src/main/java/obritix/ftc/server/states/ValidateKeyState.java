@@ -97,7 +97,9 @@ public final class ValidateKeyState implements State {
 			FileChannelRequestInfo fileChannelInfo = fileServer
 					.getFileChannelInfo(accessKey);
 
-			if (fileChannelInfo == null) {
+			if (session.isRefused()) {
+				errorCode = ErrorCode.MAX_CLIENTS_REACHED;
+			} else if (fileChannelInfo == null) {
 				errorCode = ErrorCode.INVALID_KEY;
 			} else {
 				errorCode = ErrorCode.OK;
