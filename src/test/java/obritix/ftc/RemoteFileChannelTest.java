@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -102,6 +103,11 @@ public class RemoteFileChannelTest {
     assertEquals(4, channel.read(dst, 3));
     assertEquals("3456", new String(dst, UTF_8));
     channel.close();
+    // Além do fim do arquivo: o servidor envia o que há e encerra a sessão.
+    channel.open(true);
+    byte[] rest = new byte[20];
+    assertEquals(7, channel.read(rest, 3));
+    assertEquals("3456789", new String(rest, 0, 7, UTF_8));
   }
 
   @Test
@@ -196,6 +202,9 @@ public class RemoteFileChannelTest {
         () -> new RemoteFileChannelImpl(readOnlyInfo).open(false));
     assertThrows(FileNotFoundException.class,
         () -> new RemoteFileChannelImpl(grant("falta.txt", null)).open(true));
+    // Identificador com mais de 127 bytes: o tamanho enviado é negativo.
+    assertThrows(PermissionException.class, () -> new RemoteFileChannelImpl(
+        grant("n".repeat(150), null)).open(true));
   }
 
   @Test
@@ -224,6 +233,28 @@ public class RemoteFileChannelTest {
     RemoteFileChannelImpl second = new RemoteFileChannelImpl(info);
     second.open(true);
     second.close();
+  }
+
+  @Test
+  public void endsSessionsOfClientsThatLeaveMidMessage() throws Exception {
+    this.server.setMaxClients(1);
+    RemoteFileChannelInfo info = grant("a.txt", new byte[10]);
+    byte[] key = info.getKey();
+    // Sai no meio da chave; depois, no meio do identificador do arquivo.
+    for (int step = 0; step < 2; step++) {
+      try (Socket socket = new Socket(info.getHost(), info.getPort())) {
+        socket.getOutputStream().write(key.length);
+        socket.getOutputStream().write(key, 0, step == 0 ? 5 : key.length);
+        if (step == 1) {
+          assertEquals(0, socket.getInputStream().read());
+          socket.getOutputStream().write(new byte[] { 0, 5, 'a' });
+        }
+      }
+      Thread.sleep(200);
+      RemoteFileChannelImpl channel = new RemoteFileChannelImpl(info);
+      channel.open(true);
+      channel.close();
+    }
   }
 
   @Test

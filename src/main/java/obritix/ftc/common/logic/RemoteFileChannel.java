@@ -168,7 +168,8 @@ public interface RemoteFileChannel {
    * @param offset início no array
    * @param length número de bytes
    * @param position posição no arquivo
-   * @return número de bytes lidos
+   * @return número de bytes lidos, menor que <code>length</code> se o arquivo
+   *         termina antes; o servidor então encerra a conexão
    * @throws FailureException se ocorrer algum erro de IO
    */
   int read(byte[] dst, int offset, int length, long position)

@@ -694,9 +694,13 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
     try {
       int bytesReadTotal = 0;
       // A single socket read may return fewer bytes, so reading repeats until length bytes have
-      // arrived.
+      // arrived. If the server closes the stream early (past the end of the file), the loop stops
+      // and the returned count can be smaller than length.
       do {
         int read = this.channel.read(byteBuffer);
+        if (read == -1) {
+          break;
+        }
         bytesReadTotal += read;
       }
       while (bytesReadTotal < length);

@@ -35,8 +35,11 @@ public final class GetOperationState implements State {
 		SocketChannel channel = session.getChannel();
 		buffer.limit(PrimitiveTypeSize.BYTE.getSize());
 		try {
-			if (channel.read(buffer) > 0) {
+			int bytesRead = channel.read(buffer);
+			if (bytesRead > 0) {
 				session.markLastActivity();
+			} else if (bytesRead < 0) {
+				return false;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -108,6 +111,8 @@ public final class GetOperationState implements State {
 		try {
 			if (channel.write(buffer) > 0) {
 				session.markLastActivity();
+			} else {
+				return true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -95,17 +95,18 @@ public final class GetPositionState implements State
 			catch (IOException e)
 			{
 				position = -1L;
-				e.printStackTrace();
+				session.getFileServer().exceptionRaised(e,
+						session.getFileChannelInfo().getFileId());
 			}
+			buffer.limit(PrimitiveTypeSize.LONG.getSize());
+			buffer.putLong(position);
+			buffer.flip();
 			currentState = InternalState.POSITION_READ;
 		case POSITION_READ:
 			if (logger.isLoggable(Level.FINER))
 			{
 				logger.finer("Enviando a posição do arquivo " + position);
 			}
-			buffer.limit(PrimitiveTypeSize.LONG.getSize());
-			buffer.putLong(position);
-			buffer.flip();
 			try
 			{
 				if (channel.write(buffer) > 0)
@@ -117,6 +118,10 @@ public final class GetPositionState implements State
 			{
 				e.printStackTrace();
 				return false;
+			}
+			if (buffer.hasRemaining())
+			{
+				return true;
 			}
 			buffer.clear();
 			currentState = InternalState.POSITION_WRITTEN;

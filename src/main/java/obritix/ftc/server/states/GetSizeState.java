@@ -98,15 +98,15 @@ public final class GetSizeState implements State
 				session.getFileServer().exceptionRaised(e,
 						session.getFileChannelInfo().getFileId());
 			}
+			buffer.limit(PrimitiveTypeSize.LONG.getSize());
+			buffer.putLong(size);
+			buffer.flip();
 			currentState = InternalState.SIZE_READ;
 		case SIZE_READ:
 			if (logger.isLoggable(Level.FINER))
 			{
 				logger.finer("Enviando o tamanho do arquivo " + size);
 			}
-			buffer.limit(PrimitiveTypeSize.LONG.getSize());
-			buffer.putLong(size);
-			buffer.flip();
 			try
 			{
 				if (channel.write(buffer) > 0)
@@ -120,10 +120,11 @@ public final class GetSizeState implements State
 						session.getFileChannelInfo().getFileId());
 				return false;
 			}
-			finally
+			if (buffer.hasRemaining())
 			{
-				buffer.clear();
+				return true;
 			}
+			buffer.clear();
 
 			currentState = InternalState.SIZE_WRITTEN;
 

@@ -120,9 +120,14 @@ public abstract class OpenState implements State
 			buffer.limit(PrimitiveTypeSize.BYTE.getSize());
 			try
 			{
-				if (channel.read(buffer) > 0)
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0)
 				{
 					session.markLastActivity();
+				}
+				else if (bytesRead < 0)
+				{
+					return false;
 				}
 			}
 			catch (IOException e1)
@@ -144,14 +149,25 @@ public abstract class OpenState implements State
 				{
 					logger.finer("Tamanho do identificador lido " + fileIdSize);
 				}
+				if (fileIdSize < 0)
+				{
+					errorCode = ErrorCode.NO_PERMISSION;
+					currentState = InternalState.IDENTIFIER_RECEIVED;
+					break;
+				}
 			}
 		case IDENTIFIER_SIZE_RECEIVED:
 			buffer.limit(fileIdSize);
 			try
 			{
-				if (channel.read(buffer) > 0)
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0)
 				{
 					session.markLastActivity();
+				}
+				else if (bytesRead < 0)
+				{
+					return false;
 				}
 			}
 			catch (IOException e)
@@ -234,6 +250,10 @@ public abstract class OpenState implements State
 				if (channel.write(buffer) > 0)
 				{
 					session.markLastActivity();
+				}
+				else
+				{
+					return true;
 				}
 			}
 			catch (IOException e)

@@ -104,9 +104,14 @@ public final class ReadState implements State
 			buffer.limit(PrimitiveTypeSize.LONG.getSize());
 			try
 			{
-				if (channel.read(buffer) > 0)
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0)
 				{
 					session.markLastActivity();
+				}
+				else if (bytesRead < 0)
+				{
+					return false;
 				}
 			}
 			catch (IOException e)
@@ -133,9 +138,14 @@ public final class ReadState implements State
 			buffer.limit(PrimitiveTypeSize.LONG.getSize());
 			try
 			{
-				if (channel.read(buffer) > 0)
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0)
 				{
 					session.markLastActivity();
+				}
+				else if (bytesRead < 0)
+				{
+					return false;
 				}
 			}
 			catch (IOException e)
@@ -205,12 +215,24 @@ public final class ReadState implements State
 				{
 					session.markLastActivity();
 				}
+				else if (bytesToread > 0
+						&& this.position + this.bytesSent >= fileChannel.size())
+				{
+					// O arquivo terminou antes de count bytes: a sessão é
+					// encerrada para que o cliente receba o fim do stream.
+					return false;
+				}
 			}
 			catch (IOException e)
 			{
 				buffer.clear();
 				session.getFileServer().exceptionRaised(e,
 						session.getFileChannelInfo().getFileId());
+				return false;
+			}
+			catch (IllegalArgumentException e)
+			{
+				e.printStackTrace();
 				return false;
 			}
 			if (logger.isLoggable(Level.FINEST))

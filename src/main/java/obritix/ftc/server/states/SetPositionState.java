@@ -87,9 +87,14 @@ public final class SetPositionState implements State
 			buffer.limit(PrimitiveTypeSize.LONG.getSize());
 			try
 			{
-				if (channel.read(buffer) > 0)
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0)
 				{
 					session.markLastActivity();
+				}
+				else if (bytesRead < 0)
+				{
+					return false;
 				}
 			}
 			catch (IOException e)
@@ -114,7 +119,7 @@ public final class SetPositionState implements State
 					fileChannel.position(position);
 					errorCode = ErrorCode.OK;
 				}
-				catch (IOException e)
+				catch (IOException | IllegalArgumentException e)
 				{
 					e.printStackTrace();
 					errorCode = ErrorCode.FAILURE;
@@ -148,6 +153,10 @@ public final class SetPositionState implements State
 				if (channel.write(buffer) > 0)
 				{
 					session.markLastActivity();
+				}
+				else
+				{
+					return true;
 				}
 			}
 			catch (IOException e)

@@ -3,6 +3,7 @@ package obritix.ftc.server.states;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.NonWritableChannelException;
 import java.nio.channels.SocketChannel;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,8 +41,11 @@ public final class SetSizeState implements State {
 		case INITIAL:
 			buffer.limit(PrimitiveTypeSize.LONG.getSize());
 			try {
-				if (channel.read(buffer) > 0) {
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0) {
 					session.markLastActivity();
+				} else if (bytesRead < 0) {
+					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -72,7 +76,8 @@ public final class SetSizeState implements State {
 					fileChannel.truncate(size);
 				}
 				errorCode = ErrorCode.OK;
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException
+					| NonWritableChannelException e) {
 				e.printStackTrace();
 				errorCode = ErrorCode.FAILURE;
 			}
@@ -94,6 +99,8 @@ public final class SetSizeState implements State {
 			try {
 				if (channel.write(buffer) > 0) {
 					session.markLastActivity();
+				} else {
+					return true;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -45,8 +45,11 @@ public final class ValidateKeyState implements State {
 		case INITIAL:
 			buffer.limit(PrimitiveTypeSize.BYTE.getSize());
 			try {
-				if (channel.read(buffer) > 0) {
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0) {
 					session.markLastActivity();
+				} else if (bytesRead < 0) {
+					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -70,8 +73,11 @@ public final class ValidateKeyState implements State {
 		case KEY_SIZE_RECEIVED:
 			buffer.limit(keySize);
 			try {
-				if (channel.read(buffer) > 0) {
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0) {
 					session.markLastActivity();
+				} else if (bytesRead < 0) {
+					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -123,6 +129,8 @@ public final class ValidateKeyState implements State {
 			try {
 				if (channel.write(buffer) > 0) {
 					session.markLastActivity();
+				} else {
+					return true;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -3,6 +3,7 @@ package obritix.ftc.server.states;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.NonWritableChannelException;
 import java.nio.channels.SocketChannel;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -44,8 +45,11 @@ public final class WriteState implements State {
 		case INITIAL:
 			buffer.limit(PrimitiveTypeSize.LONG.getSize());
 			try {
-				if (channel.read(buffer) > 0) {
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0) {
 					session.markLastActivity();
+				} else if (bytesRead < 0) {
+					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -62,8 +66,11 @@ public final class WriteState implements State {
 		case POSITION_READ:
 			buffer.limit(PrimitiveTypeSize.LONG.getSize());
 			try {
-				if (channel.read(buffer) > 0) {
+				int bytesRead = channel.read(buffer);
+				if (bytesRead > 0) {
 					session.markLastActivity();
+				} else if (bytesRead < 0) {
+					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -100,6 +107,9 @@ public final class WriteState implements State {
 			} catch (IOException e) {
 				session.getFileServer().exceptionRaised(e,
 						session.getFileChannelInfo().getFileId());
+				return false;
+			} catch (IllegalArgumentException | NonWritableChannelException e) {
+				e.printStackTrace();
 				return false;
 			}
 			if (logger.isLoggable(Level.FINEST)) {
@@ -140,6 +150,8 @@ public final class WriteState implements State {
 			try {
 				if (channel.write(buffer) > 0) {
 					session.markLastActivity();
+				} else {
+					return true;
 				}
 			} catch (IOException e) {
 				session.getFileServer().exceptionRaised(e,
