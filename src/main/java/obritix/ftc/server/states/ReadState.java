@@ -72,7 +72,7 @@ public final class ReadState implements State
 	 * Constante que define o limite máximo de bytes que podem ser lidos se o
 	 * método TransferTo nativo do NIO estiver disponível.
 	 */
-	public static final long MAX_BYTES = 2147483647L; // 2Gb
+	public static final long MAX_BYTES = Integer.MAX_VALUE; // 2Gb
 
 	/**
 	 * Quantidade de bytes enviados.
