@@ -64,7 +64,7 @@ public final class GetPositionState implements State
 		currentState = InternalState.INITIAL;
 		if (logger.isLoggable(Level.FINER))
 		{
-			logger.finer("Estado " + "de obtenção de posição.");
+			logger.finer("Estado de obtenção de posição.");
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class GetSizeState implements State
 		currentState = InternalState.INITIAL;
 		if (logger.isLoggable(Level.FINER))
 		{
-			logger.finer("Estado " + "de obtenção do tamanho do arquivo.");
+			logger.finer("Estado de obtenção do tamanho do arquivo.");
 		}
 	}
 

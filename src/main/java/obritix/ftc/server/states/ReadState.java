@@ -87,7 +87,7 @@ public final class ReadState implements State
 		currentState = InternalState.INITIAL;
 		if (logger.isLoggable(Level.FINER))
 		{
-			logger.finer("Estado " + "de leitura.");
+			logger.finer("Estado de leitura.");
 		}
 	}
 

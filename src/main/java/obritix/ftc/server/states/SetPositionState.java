@@ -70,7 +70,7 @@ public final class SetPositionState implements State
 		currentState = InternalState.INITIAL;
 		if (logger.isLoggable(Level.FINER))
 		{
-			logger.finer("Estado " + "para definir a posição de um arquivo.");
+			logger.finer("Estado para definir a posição de um arquivo.");
 		}
 	}
 
