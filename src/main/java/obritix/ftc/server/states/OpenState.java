@@ -130,9 +130,9 @@ public abstract class OpenState implements State
 					return false;
 				}
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				return false;
 			}
 			if (buffer.hasRemaining())

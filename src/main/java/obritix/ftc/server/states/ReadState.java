@@ -193,12 +193,12 @@ public final class ReadState implements State
 			long bytesWritten = 0;
 			try
 			{
-				long bytesToread = this.count - this.bytesSent;
+				long bytesToRead = this.count - this.bytesSent;
 				if (!fileInfo.useTransferTo()
 						|| (count > MAX_BYTES && FileServer.PLATAFORM_HAS_TRANSFERTO_BUG))
 				{
 					bytesWritten = IOUtils.transferToNonBlock(fileChannel,
-							this.position + this.bytesSent, bytesToread,
+							this.position + this.bytesSent, bytesToRead,
 							channel, buffer);
 					buffer.clear();
 				}
@@ -209,13 +209,13 @@ public final class ReadState implements State
 						logger.finest("Using TransferTo");
 					}
 					bytesWritten = fileChannel.transferTo(this.position
-							+ this.bytesSent, bytesToread, channel);
+							+ this.bytesSent, bytesToRead, channel);
 				}
 				if (bytesWritten > 0)
 				{
 					session.markLastActivity();
 				}
-				else if (bytesToread > 0
+				else if (bytesToRead > 0
 						&& this.position + this.bytesSent >= fileChannel.size())
 				{
 					// O arquivo terminou antes de count bytes: a sessão é
