@@ -548,7 +548,6 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
       bytesReadTotal = bytesReadTotal + bytesRead;
       // The limit restricts channel.write to the bytes just read into the backing array.
       this.buffer.limit(bytesRead);
-      int bytesWrittenTotal = 0;
       // SocketChannel.write may send only part of the remaining bytes, so it is repeated until the
       // chunk is fully sent.
       while (this.buffer.hasRemaining()) {
@@ -556,9 +555,6 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
           int bytesWritten = this.channel.write(this.buffer);
           if (bytesWritten < 0) {
             throw new IllegalStateException();
-          }
-          else {
-            bytesWrittenTotal += bytesWritten;
           }
         }
         catch (IOException e) {
@@ -615,15 +611,11 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 
       bytesReadTotal = bytesReadTotal + bytesRead;
       this.buffer.limit(bytesRead);
-      int bytesWrittenTotal = 0;
       while (this.buffer.hasRemaining()) {
         try {
           int bytesWritten = this.channel.write(this.buffer);
           if (bytesWritten < 0) {
             throw new IllegalStateException();
-          }
-          else {
-            bytesWrittenTotal += bytesWritten;
           }
         }
         catch (IOException e) {
