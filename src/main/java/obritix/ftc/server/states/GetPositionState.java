@@ -57,7 +57,7 @@ public final class GetPositionState implements State
 	private static final Logger logger = Logger.getLogger("obritix.ftc");
 
 	/**
-	 * Construtor que inicializa o estado interno para {@link #INITIAL}.
+	 * Construtor que inicializa o estado interno para {@link InternalState#INITIAL}.
 	 */
 	public GetPositionState()
 	{

@@ -80,7 +80,7 @@ public final class ReadState implements State
 	private long bytesSent = 0;
 
 	/**
-	 * Construtor que inicializa o estado interno para {@link #INITIAL}.
+	 * Construtor que inicializa o estado interno para {@link InternalState#INITIAL}.
 	 */
 	public ReadState()
 	{
